@@ -1,0 +1,13 @@
+package com.milato.hihz;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dornerix.wificamera";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "HiHZ";
+  public static final int VERSION_CODE = 49;
+  public static final String VERSION_NAME = "9.97";
+}
