@@ -292,11 +292,11 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
                                     tv_version_context1.setText(bean.getContent());
                                     tv_version_context2.setText(getResources().getString(R.string.warm_prompt).replace("{1}", downLoadUrl));
                                     if (bean.getMust()) {//强制
-                                        ll_version_bottom1.setVisibility(View.VISIBLE);
+                                        ll_version_bottom2.setVisibility(View.VISIBLE);
                                         ll_version_bottom1.setVisibility(View.GONE);
 
                                     } else {//可选
-                                        ll_version_bottom1.setVisibility(View.GONE);
+                                        ll_version_bottom2.setVisibility(View.GONE);
                                         ll_version_bottom1.setVisibility(View.VISIBLE);
                                     }
                                     mDialog.show();

@@ -1,12 +1,10 @@
-package com.dornerix.wificamera;
+package com.milato.hihz;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-
-import tw.com.a_i_t.IPCamViewer.MainActivity;
 
 /**
  * Help screen with a back button and a link to technical support.
