@@ -13,7 +13,7 @@ unpack() { # $1 = AAR, $2 = classes folder
     [ -d "$d" ] && return 1
     mkdir -p "$d" && unzip -qo "$1" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -qqo "$j" -x 'META-INF/*' -d "$2"
+        [ -f "$j" ] && unzip -qo "$j" -d "$2"
     done
     return 0
 }
