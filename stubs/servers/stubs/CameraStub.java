@@ -52,10 +52,11 @@ public class CameraStub {
         settings.put("MemoryType", "SDCARD");
         settings.put("Videores", "1080P30");
         settings.put("FWversion", "V1.0.0-STUB");
-        cardInfo.put("LifeTimeTotal", "3000");
-        cardInfo.put("RemainLifeTime", "95");
-        cardInfo.put("RemainWrGBNum", "28");
-        cardInfo.put("SizeOfDevSMART", "32");
+        // As the settings tab reads them: total GB, free GB, erase count, remaining life %.
+        cardInfo.put("LifeTimeTotal", "32");
+        cardInfo.put("RemainLifeTime", "28");
+        cardInfo.put("RemainWrGBNum", "120");
+        cardInfo.put("SizeOfDevSMART", "95");
     }
 
     public void start() throws IOException {
