@@ -1,74 +1,20 @@
 package com.milato.hihz;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Bundle;
-import android.view.View;
-import android.view.WindowManager;
-
-import com.milato.hihz.utils.SPUtils;
-import com.milato.hihz.vlc.VLCInstance;
-
-import org.videolan.libvlc.Media;
-import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.util.VLCVideoLayout;
 
 /**
  * Full-screen live preview of the stream URL in the "url" extra. DeviceFragment finishes
- * MainActivity when it opens this, so going back starts MainActivity again.
+ * MainActivity when it opens this, so the back button and the back key start MainActivity again.
  */
-public class PreviewActivity extends Activity {
-    private VLCVideoLayout mVideoLayout;
-    private MediaPlayer mMediaPlayer;
-    private String mUrl;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(R.layout.activity_preview);
-        mUrl = getIntent().getStringExtra("url");
-        mVideoLayout = findViewById(R.id.video_layout);
-        mMediaPlayer = new MediaPlayer(VLCInstance.get());
-        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                backToMain();
-            }
-        });
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        mMediaPlayer.attachViews(mVideoLayout, null, false, false);
-        Media media = new Media(VLCInstance.get(), Uri.parse(mUrl));
-        media.setHWDecoderEnabled((boolean) SPUtils.get(this, "HWDecode", false), false);
-        mMediaPlayer.setMedia(media);
-        media.release();
-        mMediaPlayer.play();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        mMediaPlayer.stop();
-        mMediaPlayer.detachViews();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        mMediaPlayer.release();
-    }
+public class PreviewActivity extends VLCPlayerActivity {
 
     @Override
     public void onBackPressed() {
-        backToMain();
+        back();
     }
 
-    private void backToMain() {
+    @Override
+    protected void back() {
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

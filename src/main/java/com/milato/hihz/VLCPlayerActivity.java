@@ -14,7 +14,8 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
 /**
- * Plays the video in the "url" extra: a camera file (http://) or a downloaded one (file://).
+ * Plays the video in the "url" extra: a camera file (http://), a downloaded one (file://) or,
+ * in PreviewActivity, the live stream (rtsp://).
  */
 public class VLCPlayerActivity extends Activity {
     private VLCVideoLayout mVideoLayout;
@@ -32,9 +33,14 @@ public class VLCPlayerActivity extends Activity {
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish();
+                back();
             }
         });
+    }
+
+    /** The back button finishes the player. */
+    protected void back() {
+        finish();
     }
 
     @Override

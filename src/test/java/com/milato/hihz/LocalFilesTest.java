@@ -51,7 +51,8 @@ public class LocalFilesTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppEnv.forgetFileProviderRoots();
         MainActivity.isConnected = false;
     }
 

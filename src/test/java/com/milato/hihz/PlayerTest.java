@@ -182,7 +182,7 @@ public class PlayerTest {
     }
 
     private static Media playing(Activity player) throws Exception {
-        Field f = player.getClass().getDeclaredField("mMediaPlayer");
+        Field f = VLCPlayerActivity.class.getDeclaredField("mMediaPlayer");
         f.setAccessible(true);
         MediaPlayer mp = (MediaPlayer) f.get(player);
         assertTrue(mp.isPlaying());

@@ -61,7 +61,8 @@ public class UpdateTest {
     private File apkFile;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppEnv.forgetFileProviderRoots();
         SPUtils.put(AppEnv.app(), "isAgreeIn", true);
         MainActivity.isConnected = false;
         apkFile = new File(Common.getLocalDir(), "tmp.apk");
