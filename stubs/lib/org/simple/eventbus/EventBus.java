@@ -2,34 +2,19 @@
  * Stand-in for AndroidEventBus (org.simple.eventbus), which the package registry does not serve.
  * A small working replacement: register() collects the @Subscriber methods (private ones too) of an
  * object's class and superclasses; post(event, tag) calls each method with that tag whose parameter
- * accepts the event (a primitive parameter accepts its wrapper), synchronously on the caller's thread.
+ * accepts the event (a boolean parameter accepts a Boolean), synchronously on the caller's thread.
  */
 package org.simple.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 public class EventBus {
 
     private static final EventBus sDefault = new EventBus();
-
-    private static final Map<Class<?>, Class<?>> WRAPPERS = new HashMap<>();
-
-    static {
-        WRAPPERS.put(boolean.class, Boolean.class);
-        WRAPPERS.put(byte.class, Byte.class);
-        WRAPPERS.put(char.class, Character.class);
-        WRAPPERS.put(short.class, Short.class);
-        WRAPPERS.put(int.class, Integer.class);
-        WRAPPERS.put(long.class, Long.class);
-        WRAPPERS.put(float.class, Float.class);
-        WRAPPERS.put(double.class, Double.class);
-    }
 
     private final List<Subscription> mSubscriptions = new ArrayList<>();
 
@@ -94,8 +79,8 @@ public class EventBus {
 
         boolean accepts(Object event) {
             Class<?> type = method.getParameterTypes()[0];
-            if (type.isPrimitive()) {
-                type = WRAPPERS.get(type);
+            if (type == boolean.class) {
+                type = Boolean.class;
             }
             return type.isInstance(event);
         }

@@ -17,7 +17,6 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * HTTP calls of the app. Listeners are called on okhttp's thread; callers switch to the UI
@@ -86,51 +85,37 @@ public class HttpUtils {
             @Override
             public void onResponse(Call call, Response response) {
                 File file = new File(path);
-                boolean written = false;
-                boolean ok = false;
                 try {
-                    if (response.isSuccessful()) {
-                        ResponseBody body = response.body();
-                        long total = body.contentLength();
-                        File parent = file.getParentFile();
-                        if (parent != null && !parent.exists()) {
-                            parent.mkdirs();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
+                    file.getParentFile().mkdirs();
+                    long total = response.body().contentLength();
+                    InputStream in = response.body().byteStream();
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        byte[] buf = new byte[8192];
+                        long done = 0;
+                        int n;
+                        while ((n = in.read(buf)) != -1) {
+                            out.write(buf, 0, n);
+                            done += n;
+                            listener.onProgress(done, total);
                         }
-                        InputStream in = body.byteStream();
-                        OutputStream out = new FileOutputStream(file);
-                        written = true;
-                        try {
-                            byte[] buf = new byte[8192];
-                            long done = 0;
-                            int n;
-                            while ((n = in.read(buf)) != -1) {
-                                out.write(buf, 0, n);
-                                done += n;
-                                listener.onProgress(done, total);
-                            }
-                        } finally {
-                            out.close();
-                        }
-                        ok = true;
+                    } finally {
+                        out.close();
                     }
                 } catch (IOException e) {
-                    ok = false;
+                    file.delete();
+                    onFailure(call, e);
+                    return;
                 } finally {
                     response.close();
                 }
                 if (call.isCanceled()) {
-                    if (written) {
-                        file.delete();
-                    }
-                    return;
-                }
-                if (ok) {
-                    listener.onSuccess(path);
+                    file.delete();
                 } else {
-                    if (written) {
-                        file.delete();
-                    }
-                    listener.onFailed();
+                    listener.onSuccess(path);
                 }
             }
         });
