@@ -56,11 +56,6 @@ public class UpdateStub {
     }
 
     private static void send(HttpExchange ex, byte[] body) throws IOException {
-        if (!"GET".equals(ex.getRequestMethod())) {
-            ex.sendResponseHeaders(405, -1);
-            ex.close();
-            return;
-        }
         ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);
