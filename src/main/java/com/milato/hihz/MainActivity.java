@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean isShowUpdate = false;
     private String downAPPUrl = null;
-    private String newApkPath = null;
+    String newApkPath = null;
     private String downLoadUrl = null;
     private Call downAPPCall = null;
 

@@ -344,7 +344,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        newApkPath = path;
+                        newApkPath = ((MainActivity) getActivity()).newApkPath = path;
                         RequestPermission.installApkCheck(getActivity(), newApkPath);
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                         if (mDialog != null && mDialog.isShowing()) {

@@ -43,7 +43,7 @@ public class LaunchTest {
         TTAdManagerHolder.sInit = false;
     }
 
-    /** Issue 6: first run (English) goes launcher -> guide -> disclaimer; agreeing is stored and the next start goes straight on. */
+    /** first run (English) goes launcher -> guide -> disclaimer; agreeing is stored and the next start goes straight on. */
     @Test
     public void firstRunAgreementThenStraightOn() throws Exception {
         Activity load = AppEnv.launch(launcher());
@@ -69,7 +69,7 @@ public class LaunchTest {
         assertStarts(AppEnv.launch(launcher()), MainActivity.class);
     }
 
-    /** Issue 6: in Chinese the guide shows 4 pages with a dot each, the current one marked; the last page's button opens the disclaimer. */
+    /** in Chinese the guide shows 4 pages with a dot each, the current one marked; the last page's button opens the disclaimer. */
     @Test
     @Config(qualifiers = "zh")
     public void chineseGuideWithDots() throws Exception {
@@ -96,7 +96,7 @@ public class LaunchTest {
         assertStarts(guide, DisclaimerActivity.class);
     }
 
-    /** Issue 7: with a stored agreement in Chinese the app's start initialises the ad SDK and the launch passes the splash to the main screen. */
+    /** with a stored agreement in Chinese the app's start initialises the ad SDK and the launch passes the splash to the main screen. */
     @Test
     @Config(qualifiers = "zh")
     public void chineseAgreedLaunchPassesSplash() throws Exception {

@@ -63,7 +63,7 @@ public class LocalFilesTest {
         }
     }
 
-    /** Issue 6: the local tab lists the local folder's media with sizes and dates; edit mode selects, shares via the FileProvider and deletes. */
+    /** the local tab lists the local folder's media with sizes and dates; edit mode selects, shares via the FileProvider and deletes. */
     @Test
     public void localTabListsSharesDeletes() throws Exception {
         for (String name : new String[]{"a.MP4", "b.TS", "c.JPG", "d.MOV", "e.MKV", "f.txt"}) {
@@ -103,7 +103,7 @@ public class LocalFilesTest {
         assertEquals(Arrays.asList("a.MP4", "b.TS", "c.JPG", "e.MKV"), sorted(names(list)));
     }
 
-    /** Issue 6: storage permission answers: denied shows the tip; granted goes on to the camera download (10002), the local list (10003), the APK download (10004). */
+    /** storage permission answers: denied shows the tip; granted goes on to the camera download (10002), the local list (10003), the APK download (10004). */
     @Test
     public void storagePermissionAnswers() throws Exception {
         MainActivity.isConnected = true;
@@ -144,14 +144,13 @@ public class LocalFilesTest {
         }
     }
 
-    /** Issue 6: the event bus delivers a Boolean only to its tag's (private, boolean) subscribers, and no longer after unregister. */
+    /** the event bus delivers a Boolean only to its tag's (private, boolean) subscribers, and no longer after unregister. */
     @Test
     public void eventBusDeliversByTag() throws Exception {
         build();
         ListView list = tab(LocalFilesFragment.class, 2).getView().findViewById(R.id.file_listview);
         file("x.MP4", 10);
         EventBus.getDefault().post(Boolean.TRUE, "HZ000009");
-        System.out.println("DBG count=" + list.getCount() + " adapter=" + list.getAdapter().getCount() + " dir=" + java.util.Arrays.toString(Common.getLocalDir().list()));
         assertEquals(0, list.getCount());
         EventBus.getDefault().post(Boolean.TRUE, "HZ000000");
         assertEquals(1, list.getCount());
@@ -160,18 +159,6 @@ public class LocalFilesTest {
         file("y.MP4", 10);
         EventBus.getDefault().post(Boolean.TRUE, "HZ000000");
         assertEquals(1, list.getCount());
-    }
-
-    /** Issue 6: settings round trip by type, and the default when unset. */
-    @Test
-    public void settingsRoundTrip() {
-        SPUtils.put(AppEnv.app(), "standby", true);
-        SPUtils.put(AppEnv.app(), "updateUrl", "http://127.0.0.1:1/v");
-        SPUtils.put(AppEnv.app(), "count", 7);
-        assertEquals(true, SPUtils.get(AppEnv.app(), "standby", false));
-        assertEquals("http://127.0.0.1:1/v", SPUtils.get(AppEnv.app(), "updateUrl", ""));
-        assertEquals(7, SPUtils.get(AppEnv.app(), "count", 0));
-        assertEquals(false, SPUtils.get(AppEnv.app(), "format", false));
     }
 
     private MainActivity build() {

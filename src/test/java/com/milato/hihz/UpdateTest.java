@@ -114,10 +114,11 @@ public class UpdateTest {
         assertEquals("content://" + a.getPackageName() + "/local/tmp.apk", install.getDataString());
     }
 
-    /** Forced update on start, and the settings tab's version tap shows the forced bar. */
+    /** Forced update on start; the settings tab's version tap shows the forced bar, and its Update installs its own APK after the permission screen. */
     @Test
     public void forcedUpdateOnStartAndFromSettings() throws Exception {
-        serve(true, true, bytes(10));
+        byte[] apk = bytes(10);
+        serve(true, true, apk);
         MainActivity a = start();
         final Dialog d = updateDialog();
         assertEquals(View.VISIBLE, d.findViewById(R.id.ll_update_version_must).getVisibility());
@@ -129,6 +130,16 @@ public class UpdateTest {
         assertEquals("Bug fixes", text(s, R.id.tv_update_version_context1));
         assertEquals(View.VISIBLE, s.findViewById(R.id.ll_update_version_must).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.ll_update_version_not_must).getVisibility());
+
+        s.findViewById(R.id.tv_version_sure2).performClick();
+        final ShadowActivity sa = shadowOf(a);
+        assertTrue(AppEnv.settle(() -> sa.peekNextStartedActivityForResult() != null && sa.peekNextStartedActivityForResult().requestCode == 10001));
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+        assertFalse(s.isShowing());
+        sa.receiveResult(sa.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Intent install = shadowOf(AppEnv.app()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://" + a.getPackageName() + "/local/tmp.apk", install.getDataString());
     }
 
     /** Cancel during the APK download: dialog closed, no APK, no failure, no installer. */
