@@ -11,6 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -36,12 +39,17 @@ public class UpdateStub {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 String base = "http://127.0.0.1:" + port();
-                String json = "{\"code\":" + UpdateStub.this.code
-                        + ",\"name\":" + quote(UpdateStub.this.name)
-                        + ",\"content\":" + quote(UpdateStub.this.content)
-                        + ",\"apkUrl\":" + quote(base + "/app.apk")
-                        + ",\"downloadUrl\":" + quote(base + "/download")
-                        + ",\"must\":" + UpdateStub.this.must + "}";
+                String json;
+                try {
+                    json = new JSONObject().put("code", UpdateStub.this.code)
+                            .put("name", UpdateStub.this.name)
+                            .put("content", UpdateStub.this.content)
+                            .put("apkUrl", base + "/app.apk")
+                            .put("downloadUrl", base + "/download")
+                            .put("must", UpdateStub.this.must).toString();
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
                 ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 send(ex, json.getBytes(StandardCharsets.UTF_8));
             }
@@ -60,23 +68,6 @@ public class UpdateStub {
         OutputStream out = ex.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private static String quote(String s) {
-        if (s == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 
     public void start() {

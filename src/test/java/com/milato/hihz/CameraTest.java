@@ -78,10 +78,7 @@ public class CameraTest {
     }
 
     private static View tab(MainActivity a, Class<? extends Fragment> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return f.getView();
-        throw new AssertionError(type);
+        return AppEnv.fragment(a, type).getView();
     }
 
     private static void show(MainActivity a, int page) {

@@ -170,12 +170,7 @@ public class LocalFilesTest {
     private <T extends Fragment> T tab(Class<T> type, int page) {
         ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(page);
         ShadowLooper.idleMainLooper();
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type);
+        return AppEnv.fragment(controller.get(), type);
     }
 
     private static void file(String name, int size) throws Exception {

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.milato.hihz.http.DownloadListener;
@@ -124,7 +123,7 @@ public class UpdateTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.ll_update_version_must).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.ll_update_version_not_must).getVisibility());
 
-        fragment(a, SettingsFragment.class).getView().findViewById(R.id.app_versionName).performClick();
+        AppEnv.fragment(a, SettingsFragment.class).getView().findViewById(R.id.app_versionName).performClick();
         assertTrue(AppEnv.settle(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing()));
         Dialog s = ShadowDialog.getLatestDialog();
         assertEquals("Bug fixes", text(s, R.id.tv_update_version_context1));
@@ -162,14 +161,14 @@ public class UpdateTest {
     public void upToDateAndServiceDown() throws Exception {
         serve(false, false, bytes(10));
         MainActivity a = start();
-        fragment(a, SettingsFragment.class).getView().findViewById(R.id.app_versionName).performClick();
+        AppEnv.fragment(a, SettingsFragment.class).getView().findViewById(R.id.app_versionName).performClick();
         assertTrue(AppEnv.settle(() -> a.getString(R.string.already_version).equals(ShadowToast.getTextOfLatestToast())));
         assertNull(ShadowDialog.getLatestDialog());
 
         stubs.get(0).stop();
         stubs.clear();
         MainActivity b = start();
-        fragment(b, SettingsFragment.class).getView().findViewById(R.id.app_versionName).performClick();
+        AppEnv.fragment(b, SettingsFragment.class).getView().findViewById(R.id.app_versionName).performClick();
         pause(1500);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, ShadowToast.shownToastCount());
@@ -190,7 +189,7 @@ public class UpdateTest {
             MainActivity act = start();
             assertTrue(AppEnv.settle(() -> MainActivity.isConnected));
             ((ViewPager) act.findViewById(R.id.viewpager)).setCurrentItem(1);
-            View v = fragment(act, FileBrowserFragment.class).getView();
+            View v = AppEnv.fragment(act, FileBrowserFragment.class).getView();
             ListView list = v.findViewById(R.id.file_listview);
             assertTrue(AppEnv.settle(() -> list.getAdapter().getCount() == 2));
 
@@ -303,13 +302,6 @@ public class UpdateTest {
         assertEquals(act.getString(R.string.msg_file_exists), shadowOf(ask).getMessage().toString());
         ask.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static <T> T fragment(MainActivity a, Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError(type);
     }
 
     private static String text(Dialog d, int id) {

@@ -46,7 +46,7 @@ public class DVRHelper {
 
     private static void send(String property, String value, boolean sync) {
         URL url = CameraCommand.buildRequestUrl(CameraCommand.CGI_PATH, CameraCommand.ACTION_SET,
-                CameraCommand.buildArgumentList(new String[]{CameraCommand.buildArgument(property, value)}));
+                CameraCommand.buildArgument(property, value));
         if (url == null)
             return;
         if (sync)
