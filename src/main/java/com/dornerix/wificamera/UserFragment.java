@@ -168,6 +168,7 @@ public class UserFragment extends Fragment{
 							switcharr, "FactoryReset");
 					break;
 				case 7:
+					popwindow = null;
 					Dialog ssidDialog = new SSIDSettingDialog(getActivity());
 					ssidDialog.show();
 				default:
@@ -305,8 +306,10 @@ public class UserFragment extends Fragment{
 				});
 			}
 			
-			// Row 1 is always drawn grey, unchecked and disabled, whatever MTD holds.
+			// Row 1 is always drawn grey, unchecked and disabled, whatever MTD holds; its
+			// listener goes first, so unchecking it sends nothing.
 			if (index == 1) {
+				tb.setOnCheckedChangeListener(null);
 				tv.setTextColor(Color.GRAY);
 				tb.setChecked(false);
 				tb.setEnabled(false);
@@ -334,13 +337,13 @@ public class UserFragment extends Fragment{
 				if (result != null)
 					result = result.replaceAll("0\\nOK\\n", "");
 				if (result != null && result.isEmpty()){
-					Toast.makeText(context, getResources().getString(R.string.Command_Succeeded), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getResources().getString(R.string.Command_Succeeded), Toast.LENGTH_SHORT).show();
 					//refresh menu settings
 					new GetMenuSettingsValues().execute();
 					
 				}
 				else
-					Toast.makeText(context, getResources().getString(R.string.Command_Failed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getResources().getString(R.string.Command_Failed), Toast.LENGTH_SHORT).show();
 			}
 			else{
 				Toast.makeText(context, getResources().getString(R.string.Command_Failed), Toast.LENGTH_SHORT).show();

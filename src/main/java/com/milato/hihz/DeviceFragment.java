@@ -50,8 +50,9 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
             @Override
             public void onClick(View v) {
                 // Stays disabled while a query or its retries run, which stops parallel queries.
-                // Only the failure paths turn it back on.
+                // Only the failure paths turn it back on. Each query gets its full set of tries.
                 previewBtn.setEnabled(false);
+                sendCount = 0;
                 new GetRTPS_AV1().execute();
             }
         });
@@ -155,6 +156,9 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
 
         @Override
         protected void onPostExecute(String str) {
+            // The user has left the screen: no preview to open and no more tries.
+            if (getActivity() == null)
+                return;
             int av = 1;
             String liveStreamUrl = "http://" + targetIP + "/cgi-bin/liveMJPEG";
             Log.d("HiHZ", "liveStreamUrl:" + liveStreamUrl);
@@ -183,12 +187,14 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
                             break;
                     }
                     // Only values 1 to 4 open the preview. The host activity is then finished, so
-                    // this fragment goes away with it.
+                    // this fragment goes away with it. Any other value lets the user try again.
                     if (av == 1 || av == 2 || av == 3 || av == 4) {
                         Intent playIntent = new Intent(getActivity(), PreviewActivity.class);
                         playIntent.putExtra("url", liveStreamUrl);
                         startActivity(playIntent);
                         getActivity().finish();
+                    } else {
+                        previewBtn.setEnabled(true);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -197,7 +203,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
             } else {
                 // Post-increment means the check sees the old count. Four requests in a row must
                 // come back null (counts 0, 1, 2, 3) before it gives up. The count goes back to 0
-                // only here.
+                // here and when the preview button starts a new query.
                 if (sendCount++ >= 3) {
                     sendCount = 0;
                     previewBtn.setEnabled(true);

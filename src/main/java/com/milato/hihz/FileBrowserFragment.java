@@ -266,9 +266,21 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        // onCancelled clears curTask once the cancelled batch finishes.
-        if (curTask != null)
+        // onCancelled clears curTask once the cancelled batch finishes; onResume starts the
+        // listing again.
+        if (curTask != null) {
             curTask.cancel(true);
+            taskResume = true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (taskResume && getUserVisibleHint()) {
+            taskResume = false;
+            updateFileList();
+        }
     }
 
     @Override
@@ -416,9 +428,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Cancels the running listing, then reloads after 600 ms only if curTask is null by then.
-     * onCancelled clears curTask only once the background work returns, so if the old batch is
-     * still running at that point no reload happens.
+     * Cancels the running listing, then reloads after 600 ms unless a listing that was not
+     * cancelled is running by then.
      */
     private void onChangeType() {
         if (curTask != null)
@@ -426,7 +437,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (curTask == null)
+                if (curTask == null || curTask.isCancelled())
                     updateFileList();
             }
         }, 600);
@@ -529,7 +540,10 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         protected FileBrowser doInBackground(FileBrowser... params) {
             // The offset returned here is stored back into mfrom and used by the next batch, so
             // batches continue where the previous one stopped until updateFileList resets it to 0.
-            mfrom = params[0].retrieveFileList(camId, mDirectory, fileType, mfrom);
+            // A cancelled batch keeps its offset to itself, so it can't undo that reset.
+            int from = params[0].retrieveFileList(camId, mDirectory, fileType, mfrom);
+            if (!isCancelled())
+                mfrom = from;
             return params[0];
         }
         @Override
@@ -587,7 +601,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
         @Override
         protected void onCancelled() {
-            curTask = null;
+            if (curTask == this)
+                curTask = null;
         }
     }
 

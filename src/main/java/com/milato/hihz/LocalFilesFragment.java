@@ -182,6 +182,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
     private void initFileList() {
         // Cleared first, so a missing or empty directory leaves no stale entries.
         mFileList.clear();
+        fileListAdapter.notifyDataSetChanged();
         File localDir = Common.getLocalDir();
         if (localDir == null || !localDir.exists()) {
             return;

@@ -115,6 +115,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         EventBus.getDefault().register(this);
+        // After a restore the fragment manager already holds the tabs: use those, not new ones.
+        for (int i = 0; i < TAB_FRAGMENTS.length; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+            if (restored != null)
+                TAB_FRAGMENTS[i] = restored;
+        }
 
         initViews();
         netSateListener = new ArrayList<>();
@@ -266,6 +272,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                        pb_version_progress.setVisibility(View.GONE);
+                        tv_version_sure1.setEnabled(true);
+                        tv_version_sure2.setEnabled(true);
                         Toast.makeText(MainActivity.this, getResources().getString(R.string.down_failed), Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -280,13 +280,16 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
             HttpUtils.checkAppUpdate(new AppCheckListener() {
                 @Override
                 public void onSuccess(AppBean bean) {
-                    if (bean != null) {
+                    // Nothing to show once the user has left the screen.
+                    if (bean != null && getActivity() != null) {
                         if (bean.getCode() > Common.getAppVersionCode(getContext())) {
                             downAPPUrl = bean.getApkUrl();
                             downLoadUrl = bean.getDownloadUrl();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null)
+                                        return;
                                     pb_version_progress.setProgress(0);
                                     tv_version_context.setText(getResources().getString(R.string.new_version) + bean.getName());
                                     tv_version_context1.setText(bean.getContent());
@@ -306,7 +309,8 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.already_version), Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null)
+                                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.already_version), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -341,9 +345,13 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
         downAPPCall = HttpUtils.download(url, fileLoc, new DownloadListener() {
             @Override
             public void onSuccess(final String path) {
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         newApkPath = ((MainActivity) getActivity()).newApkPath = path;
                         RequestPermission.installApkCheck(getActivity(), newApkPath);
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -370,10 +378,17 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
 
             @Override
             public void onFailed() {
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                        pb_version_progress.setVisibility(View.GONE);
+                        tv_version_sure1.setEnabled(true);
+                        tv_version_sure2.setEnabled(true);
                         Toast.makeText(getActivity(), getResources().getString(R.string.down_failed), Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -89,7 +90,13 @@ public class CameraTest {
         root.findViewById(id).performClick();
     }
 
-    /** Device tab: connected after the timestamp probe, clock set, preview URL from av; no camera: toast after retries. */
+    /** Runs the main looper for the given time. */
+    private static void run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        AppEnv.settle(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Device tab: connected after the timestamp probe, clock set, preview URL from av; no camera: left during the retries, nothing; else a toast after them. */
     @Test
     public void deviceTabConnectsAndOpensPreview() throws Exception {
         camera = AppEnv.startCamera();
@@ -104,6 +111,10 @@ public class CameraTest {
 
         camera.stop();
         camera = null;
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        click(tab(left.get(), DeviceFragment.class), R.id.setting_btn_preview);
+        left.pause().stop().destroy(); // the user leaves while the query and its retries run
+        run(1000);
         final MainActivity b = main();
         View device = tab(b, DeviceFragment.class);
         final TextView state = device.findViewById(R.id.connect_state);
@@ -122,7 +133,7 @@ public class CameraTest {
                 list.performItemClick(null, i, i);
     }
 
-    /** Camera files tab: videos and photos listed across batches of 16, selected files deleted on the camera. */
+    /** Camera files tab: videos and photos listed across batches of 16, also when the page is hidden, the app paused or the type changed mid-listing; selected files deleted on the camera. */
     @Test
     public void filesTabListsAndDeletes() throws Exception {
         String[] files = new String[22];
@@ -132,11 +143,15 @@ public class CameraTest {
         files[21] = "Photo/F/P2.JPG";
         camera = AppEnv.startCamera(files);
         MainActivity a = connected();
-        show(a, 1);
         final View tab = tab(a, FileBrowserFragment.class);
         final ListView list = tab.findViewById(R.id.file_listview);
         final TextView num = tab.findViewById(R.id.num_tv);
+        final FileBrowserFragment browser = AppEnv.fragment(a, FileBrowserFragment.class);
         assertEquals(View.GONE, tab.findViewById(R.id.emgTv).getVisibility());
+        midListing(browser, num, () -> show(a, 1), () -> { // the page is hidden and shown again
+            show(a, 2);
+            show(a, 1);
+        });
         assertTrue(AppEnv.settle(() -> "20".contentEquals(num.getText())));
         assertEquals(20, list.getAdapter().getCount());
 
@@ -151,11 +166,33 @@ public class CameraTest {
         for (int i = 0; i < 18; i++)
             assertFalse(((FileNode) list.getAdapter().getItem(i)).mName.matches("/DCIM/F/V0[37].MP4"));
 
-        click(tab, R.id.imageBtn);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Runnable videos = () -> {
+            click(tab, R.id.videoBtn);
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        };
+        midListing(browser, num, videos, () -> controllers.get(0).pause().resume());
+        assertTrue(AppEnv.settle(() -> "18".contentEquals(num.getText())));
+        midListing(browser, num, videos, () -> { // the photo tab is chosen
+            click(tab, R.id.imageBtn);
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        });
         assertTrue(AppEnv.settle(() -> "2".contentEquals(num.getText())));
         String photos = ((FileNode) list.getAdapter().getItem(0)).mName + ((FileNode) list.getAdapter().getItem(1)).mName;
         assertTrue(photos.contains("/Photo/F/P1.JPG") && photos.contains("/Photo/F/P2.JPG"));
+    }
+
+    /** Starts a listing, shows its first batch of 16 and runs the action while the camera holds back the second. */
+    private void midListing(FileBrowserFragment browser, TextView num, Runnable start, Runnable action) throws Exception {
+        AsyncTask<?, ?, ?> firstBatch;
+        synchronized (camera) {
+            start.run();
+            firstBatch = browser.curTask;
+        }
+        firstBatch.get();
+        synchronized (camera) {
+            assertTrue(AppEnv.settle(() -> "16".contentEquals(num.getText())));
+            action.run();
+        }
     }
 
     private static int row(ListView list, SettingsFragment.MenuType type) {
@@ -222,6 +259,11 @@ public class CameraTest {
         assertEquals("28 GB", text(sd, R.id.remian_capacity).toString());
         assertEquals("41 times", text(sd, R.id.eraser_count).toString());
         assertEquals("95 %", text(sd, R.id.remain).toString());
+
+        camera.cardInfo.remove("RemainWrGBNum");
+        list.performItemClick(null, row(list, SettingsFragment.MenuType.Memory), 0);
+        assertTrue(AppEnv.settle(() -> ShadowDialog.getLatestDialog() != sd && ShadowDialog.getLatestDialog() instanceof com.milato.hihz.view.SdInformationDialog));
+        assertEquals("95 %", text(ShadowDialog.getLatestDialog(), R.id.remain).toString());
     }
 
     /** Wi-Fi dialog: shows the camera's name and key, flags bad input, OK sends the new ones and reactivates. */
@@ -245,6 +287,8 @@ public class CameraTest {
         assertEquals("The Wi-Fi name is too long", ssid.getError().toString());
         key.setText("1234567");
         assertEquals("The password is too short", key.getError().toString());
+        d.findViewById(R.id.ok_button).performClick();
+        assertTrue(d.isShowing());
 
         ssid.setText("MY CAR&CAM");
         key.setText("secret=99");

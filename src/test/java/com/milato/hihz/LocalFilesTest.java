@@ -101,6 +101,11 @@ public class LocalFilesTest {
         tab.findViewById(R.id.del_button).performClick();
         assertFalse(new File(Common.getLocalDir(), "d.MOV").exists());
         assertEquals(Arrays.asList("a.MP4", "b.TS", "c.JPG", "e.MKV"), sorted(names(list)));
+
+        tab.findViewById(R.id.edit_button).performClick();
+        tab.findViewById(R.id.all_button).performClick();
+        tab.findViewById(R.id.del_button).performClick();
+        assertEquals(0, list.getCount());
     }
 
     /** storage permission answers: denied shows the tip; granted goes on to the camera download (10002), the local list (10003), the APK download (10004). */

@@ -35,12 +35,12 @@ public class MainScreenTest {
         }
     }
 
-    /** Main screen: four tabs; a lost Wi-Fi broadcast reaches the tabs; back twice exits. */
+    /** Main screen: four tabs; after a recreate, a lost Wi-Fi broadcast reaches the shown tabs; back twice exits. */
     @Test
     public void tabsConnectivityAndExit() throws Exception {
         AppEnv.joinCameraWifi();
         camera = AppEnv.startCamera("DCIM/F/FILE0001.MP4");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         TabLayout tabs = main.findViewById(R.id.tablayout);
         assertEquals(4, tabs.getTabCount());
         assertEquals(main.getString(R.string.menu_settings),

@@ -45,8 +45,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
@@ -113,7 +115,7 @@ public class UpdateTest {
         assertEquals("content://" + a.getPackageName() + "/local/tmp.apk", install.getDataString());
     }
 
-    /** Forced update on start; the settings tab's version tap shows the forced bar, and its Update installs its own APK after the permission screen. */
+    /** Forced update on start; the settings tab's version tap shows the forced bar, and its Update installs its own APK after the permission screen; leaving during its check and download is quiet. */
     @Test
     public void forcedUpdateOnStartAndFromSettings() throws Exception {
         byte[] apk = bytes(10);
@@ -139,6 +141,26 @@ public class UpdateTest {
         Intent install = shadowOf(AppEnv.app()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://" + a.getPackageName() + "/local/tmp.apk", install.getDataString());
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            final Dialog main = updateDialog();
+            View version = AppEnv.fragment(c.get(), SettingsFragment.class).getView().findViewById(R.id.app_versionName);
+            version.performClick();
+            assertTrue(AppEnv.settle(() -> ShadowDialog.getLatestDialog() != main && ShadowDialog.getLatestDialog().isShowing()));
+            apkFile.delete();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_version_sure2).performClick();
+            version.performClick();
+            c.pause().stop().destroy(); // the user leaves while the download and a second check run
+            assertTrue(AppEnv.settle(() -> apkFile.length() == apk.length));
+            pause(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** Cancel during the APK download: dialog closed, no APK, no failure, no installer. */
@@ -156,7 +178,7 @@ public class UpdateTest {
         assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
-    /** No newer version: the version tap says up to date; service down: no dialog, no crash. */
+    /** No newer version: the version tap says up to date; service down: no dialog, no crash; a failed APK download lets Update be tapped again. */
     @Test
     public void upToDateAndServiceDown() throws Exception {
         serve(false, false, bytes(10));
@@ -173,6 +195,15 @@ public class UpdateTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(b.isFinishing());
+
+        serve(true, false, bytes(10));
+        start();
+        Dialog d = updateDialog();
+        stubs.remove(0).stop();
+        d.findViewById(R.id.tv_version_sure1).performClick();
+        assertTrue(AppEnv.settle(() -> a.getString(R.string.down_failed).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(d.findViewById(R.id.tv_version_sure1).isEnabled());
+        assertEquals(View.GONE, d.findViewById(R.id.pb_update_version_progress).getVisibility());
     }
 
     /** Camera files tab: selected files download with the progress dialog; existing ones ask first. */

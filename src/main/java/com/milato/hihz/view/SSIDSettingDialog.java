@@ -94,6 +94,11 @@ public class SSIDSettingDialog extends Dialog implements View.OnClickListener{
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.ok_button:
+                // A name or key that fails its check keeps the dialog open, its error shown.
+                checkSsid(mSsid);
+                checkEncryptionKey(mEncryptionKey);
+                if (mSsid.getError() != null || mEncryptionKey.getError() != null)
+                    break;
                 //更新url有可能为空
                 url = CameraCommand.commandUpdateUrl(mSsid.getText().toString(), mEncryptionKey.getText().toString());
                 if (url != null){

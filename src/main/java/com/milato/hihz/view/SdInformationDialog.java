@@ -57,7 +57,7 @@ public class SdInformationDialog extends Dialog {
         }
         // Text is black only when remaining life is numeric and the two values are not both "0". A
         // count of "0" with life "80" is black, while "0" and "0" is grey.
-        if (isNum(RemaininglifeOfSDCard) && (!SDCardEraseCount.equals("0") || !RemaininglifeOfSDCard.equals("0"))) {
+        if (isNum(RemaininglifeOfSDCard) && (!"0".equals(SDCardEraseCount) || !RemaininglifeOfSDCard.equals("0"))) {
             eraserCount.setTextColor(Color.BLACK);
             remian.setTextColor(Color.BLACK);
         } else {
