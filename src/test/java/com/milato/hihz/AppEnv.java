@@ -76,6 +76,13 @@ public final class AppEnv {
         return false;
     }
 
+    /** Runs the main looper, letting background work go on, for the given time. */
+    public static void pause(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** FileProvider keeps its roots for the process, but each test gets new app folders. */
     public static void forgetFileProviderRoots() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");

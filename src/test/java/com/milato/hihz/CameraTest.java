@@ -90,12 +90,6 @@ public class CameraTest {
         root.findViewById(id).performClick();
     }
 
-    /** Runs the main looper for the given time. */
-    private static void run(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        AppEnv.settle(() -> System.currentTimeMillis() > end);
-    }
-
     /** Device tab: connected after the timestamp probe, clock set, preview URL from av; no camera: left during the retries, nothing; else a toast after them. */
     @Test
     public void deviceTabConnectsAndOpensPreview() throws Exception {
@@ -114,7 +108,7 @@ public class CameraTest {
         ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
         click(tab(left.get(), DeviceFragment.class), R.id.setting_btn_preview);
         left.pause().stop().destroy(); // the user leaves while the query and its retries run
-        run(1000);
+        AppEnv.pause(1000);
         final MainActivity b = main();
         View device = tab(b, DeviceFragment.class);
         final TextView state = device.findViewById(R.id.connect_state);

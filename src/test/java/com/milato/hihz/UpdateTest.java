@@ -156,7 +156,7 @@ public class UpdateTest {
             version.performClick();
             c.pause().stop().destroy(); // the user leaves while the download and a second check run
             assertTrue(AppEnv.settle(() -> apkFile.length() == apk.length));
-            pause(1000);
+            AppEnv.pause(1000);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -171,7 +171,7 @@ public class UpdateTest {
         Dialog d = updateDialog();
         d.findViewById(R.id.tv_version_sure1).performClick();
         d.findViewById(R.id.tv_version_cancel).performClick();
-        pause(2000);
+        AppEnv.pause(2000);
         assertFalse(d.isShowing());
         assertFalse(apkFile.exists());
         assertEquals(0, ShadowToast.shownToastCount());
@@ -191,7 +191,7 @@ public class UpdateTest {
         stubs.clear();
         MainActivity b = start();
         AppEnv.fragment(b, SettingsFragment.class).getView().findViewById(R.id.app_versionName).performClick();
-        pause(1500);
+        AppEnv.pause(1500);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(b.isFinishing());
@@ -273,7 +273,7 @@ public class UpdateTest {
         Recorder c = new Recorder(call);
         call.set(HttpUtils.download(base + "/app.apk", part.getPath(), c));
         assertTrue(AppEnv.settle(() -> c.done > 0 && !part.exists()));
-        pause(300);
+        AppEnv.pause(300);
         assertNull(c.result);
         assertTrue(c.done < data.length);
     }
@@ -347,11 +347,5 @@ public class UpdateTest {
         byte[] b = new byte[n];
         new Random(n).nextBytes(b);
         return b;
-    }
-
-    private static void pause(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper();
-        }
     }
 }
