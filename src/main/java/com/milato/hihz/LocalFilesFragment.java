@@ -137,7 +137,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
      */
     public void mLocalFilePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 initFileList();
             } else {
                 boolean hasWritePermission = RequestPermission.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10001) {
+        if (requestCode == RequestPermission.INSTALL_PERMISSION_CODE) {
             Common.installApk(newApkPath);
         }
     }

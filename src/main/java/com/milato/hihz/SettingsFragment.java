@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
 
     public void mAPKDownLoadPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 pb_version_progress.setVisibility(View.VISIBLE);
                 tv_version_sure1.setEnabled(false);
                 tv_version_sure2.setEnabled(false);
