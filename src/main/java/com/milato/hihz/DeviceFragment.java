@@ -44,8 +44,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
     }
 
     private void initview(View v) {
-        progressBar = (ProgressBar) v.findViewById(R.id.setting_pb);
-        previewBtn = (Button) v.findViewById(R.id.setting_btn_preview);
+        progressBar = v.findViewById(R.id.setting_pb);
+        previewBtn = v.findViewById(R.id.setting_btn_preview);
         previewBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
                 new GetRTPS_AV1().execute();
             }
         });
-        connectBtn = (Button) v.findViewById(R.id.setting_btn_connect);
+        connectBtn = v.findViewById(R.id.setting_btn_connect);
         connectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,8 +64,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
                 startActivity(intent);
             }
         });
-        connectStateTv = (TextView) v.findViewById(R.id.connect_state);
-        helpImage = (ImageView) v.findViewById(R.id.setting_info);
+        connectStateTv = v.findViewById(R.id.connect_state);
+        helpImage = v.findViewById(R.id.setting_info);
         helpImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

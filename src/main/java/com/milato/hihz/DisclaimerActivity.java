@@ -26,11 +26,11 @@ public class DisclaimerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.disclaimer_layout);
-        agree = (Button) findViewById(R.id.agree);
-        disagree = (Button) findViewById(R.id.disagree);
-        tvPrivacy = (TextView) findViewById(R.id.tv_privacy);
-        mWebView = (WebView) findViewById(R.id.webView);
-        checkbox = (CheckBox) findViewById(R.id.checkbox);
+        agree = findViewById(R.id.agree);
+        disagree = findViewById(R.id.disagree);
+        tvPrivacy = findViewById(R.id.tv_privacy);
+        mWebView = findViewById(R.id.webView);
+        checkbox = findViewById(R.id.checkbox);
         //取得应用程序名称
         CharSequence appName = VLCApplication.getAppContext().getApplicationInfo().loadLabel(VLCApplication.getAppContext().getPackageManager());
         // The privacy page is chosen by the app's visible label, not by package.

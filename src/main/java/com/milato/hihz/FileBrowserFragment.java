@@ -91,13 +91,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInflater = inflater;
         View view = inflater.inflate(R.layout.file_browser_fragment, null);
-        editLayout = (RelativeLayout) view.findViewById(R.id.edit_layout);
-        fileNumTv = (TextView) view.findViewById(R.id.num_tv);
-        videoTv = (TextView) view.findViewById(R.id.videoBtn);
-        imageTv = (TextView) view.findViewById(R.id.imageBtn);
-        emgTv = (TextView) view.findViewById(R.id.emgTv);
-        frontTv = (TextView) view.findViewById(R.id.frontCam);
-        backTv = (TextView) view.findViewById(R.id.backCam);
+        editLayout = view.findViewById(R.id.edit_layout);
+        fileNumTv = view.findViewById(R.id.num_tv);
+        videoTv = view.findViewById(R.id.videoBtn);
+        imageTv = view.findViewById(R.id.imageBtn);
+        emgTv = view.findViewById(R.id.emgTv);
+        frontTv = view.findViewById(R.id.frontCam);
+        backTv = view.findViewById(R.id.backCam);
         frontTv.setOnClickListener(this);
         backTv.setOnClickListener(this);
         imageTv.setOnClickListener(this);
@@ -113,7 +113,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         isDual = "DHiHZ".equals(getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()));
         setVideoMode(camId, resType, isDual);
 
-        listView = (ListView) view.findViewById(R.id.file_listview);
+        listView = view.findViewById(R.id.file_listview);
         listView.setAdapter(fileListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -516,11 +516,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             TextView fileDateTv;
 
             public Holder(View view) {
-                imageView = (ImageView) view.findViewById(R.id.imageview);
-                fileNameTv = (TextView) view.findViewById(R.id.file_name_tv);
-                fileSizeTv = (TextView) view.findViewById(R.id.file_size_tv);
-                fileDateTv = (TextView) view.findViewById(R.id.file_date_tv);
-                checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                imageView = view.findViewById(R.id.imageview);
+                fileNameTv = view.findViewById(R.id.file_name_tv);
+                fileSizeTv = view.findViewById(R.id.file_size_tv);
+                fileDateTv = view.findViewById(R.id.file_date_tv);
+                checkBox = view.findViewById(R.id.checkbox);
             }
         }
     }

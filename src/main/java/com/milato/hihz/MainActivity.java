@@ -147,19 +147,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pb_version_progress.setVisibility(View.GONE);
             }
         });
-        tv_version_context = (TextView) view.findViewById(R.id.tv_update_version_context);
-        tv_version_context1 = (TextView) view.findViewById(R.id.tv_update_version_context1);
-        tv_version_context2 = (TextView) view.findViewById(R.id.tv_update_version_context2);
+        tv_version_context = view.findViewById(R.id.tv_update_version_context);
+        tv_version_context1 = view.findViewById(R.id.tv_update_version_context1);
+        tv_version_context2 = view.findViewById(R.id.tv_update_version_context2);
         tv_version_context2.setOnClickListener(this);
-        ll_version_bottom1 = (LinearLayout) view.findViewById(R.id.ll_update_version_not_must);
-        ll_version_bottom2 = (LinearLayout) view.findViewById(R.id.ll_update_version_must);
-        tv_version_sure1 = (TextView) view.findViewById(R.id.tv_version_sure1);
+        ll_version_bottom1 = view.findViewById(R.id.ll_update_version_not_must);
+        ll_version_bottom2 = view.findViewById(R.id.ll_update_version_must);
+        tv_version_sure1 = view.findViewById(R.id.tv_version_sure1);
         tv_version_sure1.setOnClickListener(this);
-        tv_version_sure2 = (TextView) view.findViewById(R.id.tv_version_sure2);
+        tv_version_sure2 = view.findViewById(R.id.tv_version_sure2);
         tv_version_sure2.setOnClickListener(this);
-        tv_version_cancel = (TextView) view.findViewById(R.id.tv_version_cancel);
+        tv_version_cancel = view.findViewById(R.id.tv_version_cancel);
         tv_version_cancel.setOnClickListener(this);
-        pb_version_progress = (ProgressBar) view.findViewById(R.id.pb_update_version_progress);
+        pb_version_progress = view.findViewById(R.id.pb_update_version_progress);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mTabLayout.setTabMode(TabLayout.MODE_FIXED);
         addTabs(mTabLayout, getLayoutInflater(), TAB_TITLES, TAB_ICONS);
         MyViewPagerAdapter adapter = new MyViewPagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setOffscreenPageLimit(4);
         mViewPager.setAdapter(adapter);
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
@@ -328,9 +328,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             TabLayout.Tab tab = tabLayout.newTab();
             View view = inflater.inflate(R.layout.tab_item, null);
             tab.setCustomView(view);
-            TextView tv = (TextView) view.findViewById(R.id.tab_tv);
+            TextView tv = view.findViewById(R.id.tab_tv);
             tv.setText(titles[i]);
-            ImageView iv = (ImageView) view.findViewById(R.id.tab_icon);
+            ImageView iv = view.findViewById(R.id.tab_icon);
             iv.setImageResource(icons[i]);
             tabLayout.addTab(tab);
         }

@@ -455,10 +455,10 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
             public ToggleButton switchBtn;
 
             public Holder(View v) {
-                iconIv = (ImageView) v.findViewById(R.id.menu_icon);
-                nameTv = (TextView) v.findViewById(R.id.menu_name_tv);
-                switchBtn = (ToggleButton) v.findViewById(R.id.switch_button);
-                valueTv = (TextView) v.findViewById(R.id.menu_value_tv);
+                iconIv = v.findViewById(R.id.menu_icon);
+                nameTv = v.findViewById(R.id.menu_name_tv);
+                switchBtn = v.findViewById(R.id.switch_button);
+                valueTv = v.findViewById(R.id.menu_value_tv);
             }
         }
     }

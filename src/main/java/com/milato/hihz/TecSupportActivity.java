@@ -19,7 +19,7 @@ public class TecSupportActivity extends Activity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.support);
-        mback = (Button)findViewById(R.id.support_back);
+        mback = findViewById(R.id.support_back);
         mback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -29,13 +29,13 @@ public class TecSupportActivity extends Activity implements View.OnClickListener
                 finish();
             }
         });
-        tv_teachphone1 = (TextView) findViewById(R.id.tv_teach_phone_1);
+        tv_teachphone1 = findViewById(R.id.tv_teach_phone_1);
         tv_teachphone1.setOnClickListener(this);
-        tv_teachphone2 = (TextView) findViewById(R.id.tv_teach_phone_2);
+        tv_teachphone2 = findViewById(R.id.tv_teach_phone_2);
         tv_teachphone2.setOnClickListener(this);
-        tv_hotline =(TextView) findViewById(R.id.tv_hotline_1);
+        tv_hotline =findViewById(R.id.tv_hotline_1);
         tv_hotline.setOnClickListener(this);
-        iv_banner = (ImageView) findViewById(R.id.imageView1);
+        iv_banner = findViewById(R.id.imageView1);
         initData();
     }
 

@@ -16,9 +16,9 @@ public class UserTipsActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.usertips);
-		mback=(Button)findViewById(R.id.usertips_back);
+		mback=findViewById(R.id.usertips_back);
 		mback.setOnClickListener(this);
-		mjumptosupport=(Button)findViewById(R.id.usertips_tosupport);
+		mjumptosupport=findViewById(R.id.usertips_tosupport);
 		mjumptosupport.setOnClickListener(this);
 	}
 

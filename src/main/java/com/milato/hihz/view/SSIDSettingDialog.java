@@ -45,10 +45,10 @@ public class SSIDSettingDialog extends Dialog implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ssid_dialog_layout);
-        mSsid = (EditText) findViewById(R.id.ssid);
-        mEncryptionKey = (EditText) findViewById(R.id.password);
-        okButton = (Button) findViewById(R.id.ok_button);
-        cancleButton = (Button) findViewById(R.id.cancle_button);
+        mSsid = findViewById(R.id.ssid);
+        mEncryptionKey = findViewById(R.id.password);
+        okButton = findViewById(R.id.ok_button);
+        cancleButton = findViewById(R.id.cancle_button);
         okButton.setOnClickListener(this);
         cancleButton.setOnClickListener(this);
 

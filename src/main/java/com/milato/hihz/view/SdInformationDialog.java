@@ -24,10 +24,10 @@ public class SdInformationDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sd_info_dialog);
-        total = (TextView) findViewById(R.id.total);
-        remainCapacity = (TextView) findViewById(R.id.remian_capacity);
-        eraserCount = (TextView) findViewById(R.id.eraser_count);
-        remian = (TextView) findViewById(R.id.remain);
+        total = findViewById(R.id.total);
+        remainCapacity = findViewById(R.id.remian_capacity);
+        eraserCount = findViewById(R.id.eraser_count);
+        remian = findViewById(R.id.remain);
     }
 
     /**
