@@ -145,8 +145,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
         protected String doInBackground(URL... params) {
             String result = null;
 
-            URL url = null;
-            url = CameraCommand.commandQueryAV1Url();
+            URL url = CameraCommand.commandQueryAV1Url();
             if (url != null) {
                 result = CameraCommand.sendRequest(url);
             }

@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String downLoadUrl = null;
     private Call downAPPCall = null;
 
-    private android.app.Dialog mDialog = null;
+    private Dialog mDialog = null;
     private LayoutInflater mInflater = null;
 
 
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void initDialog()
     {
         mInflater = LayoutInflater.from(this);
-        mDialog = new android.app.Dialog(this, R.style.DialogTheme);
+        mDialog = new Dialog(this, R.style.DialogTheme);
         View view = mInflater.inflate(R.layout.update_version_dialog, null, false);
         mDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mDialog.setCanceledOnTouchOutside(false);

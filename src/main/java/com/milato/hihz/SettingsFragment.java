@@ -30,7 +30,6 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.cgi.DVRHelper;
@@ -114,14 +113,11 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
                         new GetSDCardInfoTask().execute();
                         break;
                     case SSID:
-                        FragmentActivity activity = getActivity();
-                        SSIDSettingDialog ssidDialog = new SSIDSettingDialog(activity);
+                        SSIDSettingDialog ssidDialog = new SSIDSettingDialog(getActivity());
                         ssidDialog.show();
                         break;
                     default:
-                        FragmentActivity activity1 = getActivity();
-                        SettingMenu menu = mList.get(position);
-                        SettingPopWindow settingPopWindow = new SettingPopWindow(activity1, menu);
+                        SettingPopWindow settingPopWindow = new SettingPopWindow(getActivity(), mList.get(position));
                         settingPopWindow.showAsDropDown(view);
                         settingPopWindow.setSettingItemClickListener(new SettingPopWindow.OnSettingItemClickListener() {
                             @Override
