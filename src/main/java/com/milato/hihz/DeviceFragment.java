@@ -53,7 +53,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
                 // Only the failure paths turn it back on. Each query gets its full set of tries.
                 previewBtn.setEnabled(false);
                 sendCount = 0;
-                new GetRTPS_AV1().execute();
+                new GetRTSP_AV1().execute();
             }
         });
         connectBtn = v.findViewById(R.id.setting_btn_connect);
@@ -130,7 +130,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
     }
 
     //查询预览流类型并打开预览
-    private class GetRTPS_AV1 extends AsyncTask<URL, Integer, String> {
+    private class GetRTSP_AV1 extends AsyncTask<URL, Integer, String> {
         String targetIP;
 
         @Override
@@ -208,7 +208,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetWorkStat
                     previewBtn.setEnabled(true);
                     Toast.makeText(getActivity(), disconnected, Toast.LENGTH_SHORT).show();
                 } else {
-                    new GetRTPS_AV1().execute();
+                    new GetRTSP_AV1().execute();
                 }
             }
             super.onPostExecute(str);

@@ -704,17 +704,17 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                             // "Yes" overwrites: the local copy is deleted before the same file is
                             // downloaded again.
                             file.delete();
-                            DownloadTask(selectedFiles.get(0).mName, file.getAbsolutePath());
+                            downloadTask(selectedFiles.get(0).mName, file.getAbsolutePath());
                             dialog.dismiss();
                         }
                     });
             alertDialog.show();
         } else {
-            DownloadTask(selectedFiles.get(0).mName, file.getAbsolutePath());
+            downloadTask(selectedFiles.get(0).mName, file.getAbsolutePath());
         }
     }
 
-    private void DownloadTask(String source, final String target) {
+    private void downloadTask(String source, final String target) {
         // The head is removed before downloading, so the counter below shows a 1-based index. With
         // 3 files selected, the first download leaves 2 queued and shows 1/3.
         if (selectedFiles.size() > 0)
