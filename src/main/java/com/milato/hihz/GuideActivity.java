@@ -112,12 +112,12 @@ public class GuideActivity extends Activity {
         } else {
             locale = getResources().getConfiguration().locale;
         }
-        String cuttentLanguage = locale.getLanguage();
-        if (cuttentLanguage == null) return;
-        cuttentLanguage = cuttentLanguage.toLowerCase().trim();
+        String currentLanguage = locale.getLanguage();
+        if (currentLanguage == null) return;
+        currentLanguage = currentLanguage.toLowerCase().trim();
         // Only the language code is compared, so any "zh" region (zh-CN, zh-TW) keeps the guide.
         // "en" or "ja" skips it.
-        if (!"zh".equals(cuttentLanguage)) {
+        if (!"zh".equals(currentLanguage)) {
             SPUtils.put(GuideActivity.this, "isFirstIn", false);
         }
     }

@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TextView tv_version_cancel = null;
     private ProgressBar pb_version_progress = null;
 
-    private List<NetWorkStateChangeListener> netSateListener = null;
+    private List<NetWorkStateChangeListener> netStateListener = null;
     private BroadcastReceiver mConnectReceiver;
     private ConnectivityManager mConnectivityManager;
     private NetworkInfo netInfo;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         initViews();
-        netSateListener = new ArrayList<>();
+        netStateListener = new ArrayList<>();
         registerNetWorkStateChangeListener((NetWorkStateChangeListener)TAB_FRAGMENTS[0]);
         registerNetWorkStateChangeListener((NetWorkStateChangeListener)TAB_FRAGMENTS[1]);
         registerNetWorkStateChangeListener((NetWorkStateChangeListener)TAB_FRAGMENTS[3]);
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     public void registerNetWorkStateChangeListener(NetWorkStateChangeListener listener) {
-        netSateListener.add(listener);
+        netStateListener.add(listener);
     }
 
     public interface NetWorkStateChangeListener {
@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void onNetworkStateChange(NetworkInfo.State state) {
-        if (netSateListener != null) {
-            for (NetWorkStateChangeListener listener : netSateListener) {
+        if (netStateListener != null) {
+            for (NetWorkStateChangeListener listener : netStateListener) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {

@@ -627,7 +627,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetWorkSt
                 HashMap<String, String> map = DVRHelper.getMenuSettingValues(result);
                 SdInformationDialog sdInformationDialog = new SdInformationDialog(getActivity());
                 sdInformationDialog.show();
-                sdInformationDialog.updataView(
+                sdInformationDialog.updateView(
                         map.get("Camera.Menu.CardInfo.LifeTimeTotal"),
                         map.get("Camera.Menu.CardInfo.RemainLifeTime"),
                         map.get("Camera.Menu.CardInfo.RemainWrGBNum"),

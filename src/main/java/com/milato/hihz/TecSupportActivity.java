@@ -45,10 +45,10 @@ public class TecSupportActivity extends Activity implements View.OnClickListener
         BitmapFactory.decodeResource(getResources(),R.mipmap.tec_support,options);
         int outWidth = options.outWidth;
         int outHeight = options.outHeight;
-        float radio = outWidth*1.0f/outHeight;
+        float ratio = outWidth*1.0f/outHeight;
         int screenW = getWindowManager().getDefaultDisplay().getWidth();
         ViewGroup.LayoutParams layoutParams = iv_banner.getLayoutParams();
-        layoutParams.height = (int) (screenW/radio);
+        layoutParams.height = (int) (screenW/ratio);
         iv_banner.setLayoutParams(layoutParams);
     }
 

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Shows SD card total and free capacity, erase count and remaining life.
  */
 public class SdInformationDialog extends Dialog {
-    TextView total, remainCapacity, eraserCount, remian;
+    TextView total, remainCapacity, eraserCount, remain;
 
     public SdInformationDialog(Context context) {
         super(context,R.style.FloatDialog);
@@ -27,14 +27,14 @@ public class SdInformationDialog extends Dialog {
         total = findViewById(R.id.total);
         remainCapacity = findViewById(R.id.remian_capacity);
         eraserCount = findViewById(R.id.eraser_count);
-        remian = findViewById(R.id.remain);
+        remain = findViewById(R.id.remain);
     }
 
     /**
      * A null capacity argument leaves its field unchanged. Numeric values get a unit suffix, and
      * other values are shown as given.
      */
-    public void updataView(String TotalCapacity, String FreeCapacityGB, String SDCardEraseCount, String RemaininglifeOfSDCard) {
+    public void updateView(String TotalCapacity, String FreeCapacityGB, String SDCardEraseCount, String RemaininglifeOfSDCard) {
         if (TotalCapacity != null) {
             if (isNum(TotalCapacity)) {
                 total.setText(TotalCapacity + " GB");
@@ -53,17 +53,17 @@ public class SdInformationDialog extends Dialog {
             eraserCount.setText(SDCardEraseCount + " " + getContext().getResources().getString(R.string.eraser_times));
         }
         if (isNum(RemaininglifeOfSDCard)) {
-            remian.setText(RemaininglifeOfSDCard + " %");
+            remain.setText(RemaininglifeOfSDCard + " %");
         }
         // Text is black only when remaining life is numeric and the two values are not both "0". A
         // count of "0" with life "80" is black, while "0" and "0" is grey.
         if (isNum(RemaininglifeOfSDCard) && (!"0".equals(SDCardEraseCount) || !RemaininglifeOfSDCard.equals("0"))) {
             eraserCount.setTextColor(Color.BLACK);
-            remian.setTextColor(Color.BLACK);
+            remain.setTextColor(Color.BLACK);
         } else {
             // 0xFF9E9E9E is an opaque ARGB grey.
             eraserCount.setTextColor(0xFF9E9E9E);
-            remian.setTextColor(0xFF9E9E9E);
+            remain.setTextColor(0xFF9E9E9E);
         }
     }
 
@@ -71,13 +71,13 @@ public class SdInformationDialog extends Dialog {
      * Labels are padded with fixed spaces. Values get "GB" without a number check, and the erase
      * and life rows show only their labels in grey.
      */
-    public void updataView(String TotalCapacity, String FreeCapacityGB) {
+    public void updateView(String TotalCapacity, String FreeCapacityGB) {
         total.setText(getContext().getResources().getString(R.string.total) + ":                          " + TotalCapacity+"GB");
         remainCapacity.setText(getContext().getResources().getString(R.string.remian_cap) + ":                      " + FreeCapacityGB+"GB");
         eraserCount.setText(getContext().getResources().getString(R.string.eraser));
-        remian.setText(getContext().getResources().getString(R.string.remian));
+        remain.setText(getContext().getResources().getString(R.string.remian));
         eraserCount.setTextColor(0xFF9E9E9E);
-        remian.setTextColor(0xFF9E9E9E);
+        remain.setTextColor(0xFF9E9E9E);
     }
 
 
